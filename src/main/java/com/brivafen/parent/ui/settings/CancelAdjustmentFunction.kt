@@ -1,0 +1,14 @@
+package com.brivafen.parent.ui.settings
+
+import kotlin.Unit
+
+/**
+ * Lets cancelAdjustment be passed wherever a (Long) -> Unit callback is expected.
+ */
+internal class CancelAdjustmentFunction(
+    private val viewModel: ChildSettingsViewModel,
+) : Function1<Long, Unit> {
+    override fun invoke(adjustmentId: Long) {
+        viewModel.cancelAdjustment(adjustmentId)
+    }
+}

@@ -1,0 +1,40 @@
+package com.brivafen.parent.ui.settings
+
+import com.brivafen.common.data.remote.dto.AppInfoDto
+import com.brivafen.common.data.remote.dto.PauseStateDto
+import com.brivafen.common.data.remote.dto.PolicyDto
+import com.brivafen.common.data.remote.dto.TimeAdjustmentDto
+import com.brivafen.common.data.remote.dto.TimeAdjustmentSummaryDto
+import com.brivafen.parent.data.EnglishPlanUi
+
+/**
+ * Defaults describe the screen before loading ends: loading is true, no policy or apps, no pause
+ * with zero seconds left, and the picker is closed.
+ */
+data class ChildSettingsUiState(
+    val childUid: String = "",
+    val childName: String = "",
+    val loading: Boolean = true,
+    val saving: Boolean = false,
+    val error: String? = null,
+    val policy: PolicyDto? = null,
+    val apps: List<AppInfoDto> = emptyList(),
+    val toast: String? = null,
+    val guardReleased: Boolean = false,
+    val adjustments: List<TimeAdjustmentDto> = emptyList(),
+    val adjustmentSummary: TimeAdjustmentSummaryDto? = null,
+    /** Состояние паузы ребёнка; `null`, если его нет. */
+    val pause: PauseStateDto? = null,
+    /** Остаток паузы в секундах. */
+    val pauseRemainingSeconds: Long = 0L,
+    /** Открыт ли выбор паузы. */
+    val pausePickerOpen: Boolean = false,
+    /** Идёт отправка паузы. */
+    val pauseSubmitting: Boolean = false,
+    /** Ошибка паузы, отдельная от глобального [error]. */
+    val pauseError: String? = null,
+    /** План обучения английскому. */
+    val englishPlan: EnglishPlanUi? = null,
+    val englishLoading: Boolean = false,
+    val englishError: String? = null,
+)

@@ -1,0 +1,14 @@
+package com.brivafen.parent.ui.settings
+
+import kotlin.Unit
+
+/**
+ * Lets clearTodayAdjustments be passed as a () -> Unit callback.
+ */
+internal class ClearTodayAdjustmentsFunction(
+    private val viewModel: ChildSettingsViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.clearTodayAdjustments()
+    }
+}

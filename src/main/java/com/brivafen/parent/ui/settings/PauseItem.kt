@@ -1,0 +1,24 @@
+package com.brivafen.parent.ui.settings
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.brivafen.parent.ui.pause.PauseSection
+
+/**
+ * The state is captured at construction, so changed state needs a new item.
+ */
+internal class PauseItem(
+    private val state: ChildSettingsUiState,
+    private val viewModel: ChildSettingsViewModel,
+) {
+    val content: @Composable LazyItemScope.() -> Unit = {
+        PauseSection(
+            childName = state.childName.ifBlank { "孩子" },
+            pause = state.pause,
+            remainingSeconds = state.pauseRemainingSeconds,
+            submitting = state.pauseSubmitting,
+            onStartRequest = viewModel::openPausePicker,
+            onResumeRequest = viewModel::resumePause,
+        )
+    }
+}
