@@ -124,13 +124,13 @@ object EnglishGuardian {
 }
 
 private fun EnglishSubmissionDto.toUi() = EnglishSubmissionUi(
-    id = submissionId.toString(),
+    submissionId = submissionId.toString(),
     childUid = childUid,
     unitId = unitId,
     unitTitle = unitTitle,
     itemCount = itemCount,
     status = englishReviewStatusOf(status),
-    statusRaw = status,
+    rawStatus = status,
     rewardMinutes = rewardMinutes,
     note = note?.takeIf { it.isNotBlank() },
     createdAt = createdAt,

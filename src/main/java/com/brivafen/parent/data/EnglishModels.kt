@@ -5,48 +5,6 @@ import java.time.OffsetDateTime
 import java.time.ZoneId
 
 /**
- * 家长侧英语数据模型：孩子英语学习提交记录、审核状态与计划进度。
- */
-data class EnglishSubmissionUi(
-    val id: String,
-    val childUid: String,
-    val unitId: String,
-    val unitTitle: String,
-    val itemCount: Int,
-    val status: EnglishReviewStatus,
-    val statusRaw: String?,
-    /** 单元奖励分钟。 */
-    val rewardMinutes: Int?,
-    val note: String?,
-    val createdAt: String,
-    val reviewedAt: String?,
-    val hasPhoto: Boolean,
-)
-
-data class EnglishPlanUi(
-    val unitTitle: String,
-    /** 当前进行到第几天，范围 1-3。 */
-    val currentDay: Int,
-    /** 当前单元已通过的学习天数（最多 3 天）。 */
-    val completedDays: Int,
-    /** 当前单元今天最近一次提交的审核状态 */
-    val latestStatus: EnglishReviewStatus?,
-    /** 待审核的提交数量 */
-    val pendingReviews: Int,
-    /** 最近一次学习记录的时间 */
-    val latestCreatedAt: String?,
-    /** 当前单元是否所有天数计划都已完成。 */
-    val isComplete: Boolean,
-)
-
-data class EnglishSubmissionNotice(
-    val submissionId: String,
-    val childName: String? = null,
-    val unitTitle: String? = null,
-    val itemCount: Int? = null,
-)
-
-/**
  * 根据最近一次提交所在的单元汇总英语学习计划进度。
  */
 fun buildEnglishPlan(
@@ -82,12 +40,12 @@ fun buildEnglishPlan(
     val currentDay = (approvedDays + todayPending).coerceIn(1, ENGLISH_PLAN_DAYS)
     return EnglishPlanUi(
         unitTitle = latest.unitTitle.ifBlank { latest.unitId },
-        currentDay = currentDay,
-        completedDays = approvedDays,
-        latestStatus = todaySubmission?.status,
-        pendingReviews = submissions.count { it.status == EnglishReviewStatus.PENDING },
-        latestCreatedAt = latest.createdAt,
-        isComplete = approvedDays >= ENGLISH_PLAN_DAYS,
+        planDay = currentDay,
+        approvedDays = approvedDays,
+        todayStatus = todaySubmission?.status,
+        pendingCount = submissions.count { it.status == EnglishReviewStatus.PENDING },
+        lastSubmittedAt = latest.createdAt,
+        planFinished = approvedDays >= ENGLISH_PLAN_DAYS,
     )
 }
 

@@ -74,7 +74,7 @@ fun ParentNavHost() {
 
     NavHost(navController = controller, startDestination = start) {
         composable("login") {
-            LoginScreen(onSuccess = {
+            LoginScreen(onLoggedIn = {
                 controller.navigate("main") {
                     // Removing login from the stack stops Back on main from returning to it.
                     popUpTo("login") { inclusive = true }
@@ -83,12 +83,12 @@ fun ParentNavHost() {
         }
         composable("unlock") {
             UnlockScreen(
-                onVerified = {
+                onUnlocked = {
                     controller.navigate("main") {
                         popUpTo("unlock") { inclusive = true }
                     }
                 },
-                onForgotPassword = {
+                onLogout = {
                     // Sign out and clear the whole back stack, back to login.
                     scope.launch {
                         // The session is cleared before navigating, so login never opens while the
@@ -106,13 +106,13 @@ fun ParentNavHost() {
         composable("main") {
             MainScaffold(
                 onOpenChildSettings = { uid -> controller.navigate(Routes.childSettings(uid)) },
-                onLogout = {
+                onLoggedOut = {
                     controller.navigate("login") {
                         popUpTo("main") { inclusive = true }
                     }
                 },
                 requestedTab = requestedTab,
-                onTabConsumed = { requestedTab = null }
+                onRequestedTabConsumed = { requestedTab = null }
             )
         }
         composable("childSettings/{childUid}") { backStackEntry ->

@@ -23,22 +23,22 @@ class LoginViewModel : ViewModel() {
     private val tokenStore get() = ServiceLocator.tokenStore
 
     fun onUsernameChange(value: String) {
-        uiState = uiState.copy(username = value.trim(), errorMessage = null)
+        uiState = uiState.copy(username = value.trim(), error = null)
     }
 
     fun onPasswordChange(value: String) {
         // The password is not trimmed, because spaces are part of what is sent and hashed.
-        uiState = uiState.copy(password = value, errorMessage = null)
+        uiState = uiState.copy(password = value, error = null)
     }
 
     fun onDisplayNameChange(value: String) {
-        uiState = uiState.copy(displayName = value.trim(), errorMessage = null)
+        uiState = uiState.copy(displayName = value.trim(), error = null)
     }
 
     fun toggleMode() {
         uiState = uiState.copy(
             isRegister = !uiState.isRegister,
-            errorMessage = null,
+            error = null,
             displayName = ""
         )
     }
@@ -49,7 +49,7 @@ class LoginViewModel : ViewModel() {
         // or what gets hashed.
         val state = uiState
         viewModelScope.launch {
-            uiState = state.copy(isLoading = true, errorMessage = null)
+            uiState = state.copy(loading = true, error = null)
             // When registering with a blank display name, the username is used instead.
             val result = if (state.isRegister) {
                 authRepository.register(
@@ -69,19 +69,19 @@ class LoginViewModel : ViewModel() {
                         // Build from the live state rather than the snapshot, so anything typed
                         // during the request is kept.
                         uiState = uiState.copy(
-                            isLoading = false,
-                            errorMessage = "这是孩子端账号，请改用孩子端 App「我的时间」登录"
+                            loading = false,
+                            error = "这是孩子端账号，请改用孩子端 App「我的时间」登录"
                         )
                     } else {
                         // The same password that signed in becomes the parent lock hash, and it is
                         // stored only after the role check passes.
                         val pinHash = PasswordHasher.hash(state.password)
                         tokenStore.saveParentLockHash(pinHash)
-                        uiState = uiState.copy(isLoading = false, errorMessage = null, isLoggedIn = true)
+                        uiState = uiState.copy(loading = false, error = null, loggedIn = true)
                     }
                 }
                 is ApiResult.Failure -> {
-                    uiState = uiState.copy(isLoading = false, errorMessage = result.message)
+                    uiState = uiState.copy(loading = false, error = result.message)
                 }
             }
         }

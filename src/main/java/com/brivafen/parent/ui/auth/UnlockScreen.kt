@@ -110,7 +110,7 @@ fun UnlockScreen(onUnlocked: () -> Unit, onLogout: () -> Unit) {
                 label = "密码",
                 placeholder = "登录时使用的密码",
                 isError = error.value != null,
-                errorText = error.value,
+                errorMessage = error.value,
                 keyboardType = KeyboardType.Password,
                 enabled = !working.value,
                 visualTransformation = PasswordVisualTransformation(),

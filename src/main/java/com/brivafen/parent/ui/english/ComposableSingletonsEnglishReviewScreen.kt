@@ -8,8 +8,8 @@ import androidx.compose.ui.Modifier
 
 import com.brivafen.common.ui.theme.SnDimen
 
-/** Shared spacer items for the EnglishReviewScreen list. */
-object `ComposableSingletons$EnglishReviewScreenKt` {
+/** Spacer items for the EnglishReviewScreen lists (list, then detail). */
+object ComposableSingletonsEnglishReviewScreen {
     /**
      * Held in an object so each spacer lambda is created once and reused across recompositions;
      * lambda_1 gives the larger gap.

@@ -237,7 +237,7 @@ private fun EnglishFullscreenPhoto(
                 modifier = Modifier
                     .align(Alignment.BottomCenter)
                     .padding(bottom = SnDimen.space16),
-                textColor = SnColors.paper,
+                color = SnColors.paper,
             )
         }
     }

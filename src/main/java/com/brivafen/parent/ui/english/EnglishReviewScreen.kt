@@ -38,6 +38,7 @@ import com.brivafen.common.ui.component.SnLoadingView
 import com.brivafen.common.ui.component.SnOutlineButton
 import com.brivafen.common.ui.component.SnPrimaryButton
 import com.brivafen.common.ui.component.SnSecondaryButton
+import com.brivafen.common.ui.component.SnSoftCard
 import com.brivafen.common.ui.component.SnTextField
 import com.brivafen.common.ui.component.SnTopBar
 import com.brivafen.common.ui.component.SnTopBarAction
@@ -184,7 +185,7 @@ private fun EnglishList(
             state.visible.isEmpty() -> SnEmptyView(
                 title = if (state.showHistory) "还没有审核记录" else "没有待审核的背诵",
                 modifier = Modifier.weight(1f),
-                hint = if (state.showHistory) "审核过的提交会一直留在这里，方便回看"
+                description = if (state.showHistory) "审核过的提交会一直留在这里，方便回看"
                 else "孩子拍照提交后，这里会立刻出现",
                 actionLabel = "刷新",
                 onAction = onRefresh,
@@ -206,6 +207,7 @@ private fun EnglishList(
                         onOpenDetail = { onOpenDetail(item.submissionId) },
                     )
                 }
+                item(content = ComposableSingletonsEnglishReviewScreen.lambda_1)
                 // The credits note is the last list item, so it scrolls with the submissions.
                 item { EnglishCreditsNote() }
             }
@@ -288,7 +290,7 @@ internal fun EnglishSubmissionCard(
                     style = SnTypography.typography.titleSmall,
                 )
                 Text(
-                    text = unitText(item),
+                    text = item.unitText(),
                     color = SnColors.textSecondary,
                     style = SnTypography.typography.bodySmall,
                 )
@@ -297,7 +299,7 @@ internal fun EnglishSubmissionCard(
         }
         Spacer(Modifier.height(SnDimen.space8))
         Text(
-            text = itemCountText(item),
+            text = item.itemCountText(),
             color = SnColors.textPrimary,
             style = SnTypography.typography.bodyMedium,
         )
@@ -392,7 +394,7 @@ private fun EnglishDetail(
         ) {
             // Detail items have no keys. Their order is fixed and only the optional ones come and
             // go.
-            item { EnglishDetailPhoto(detail = detail, state = state, onRetryPhoto = onRetryPhoto) }
+            item { EnglishPhotoArea(submission = detail, photo = state.photo, onRetry = onRetryPhoto) }
             item { SubmissionMetaCard(detail = detail, childName = childName) }
             // Review errors are kept apart from list errors and shown only inside the detail.
             if (state.reviewError != null) {
@@ -403,14 +405,15 @@ private fun EnglishDetail(
             }
             if (!detail.note.isNullOrBlank()) {
                 item {
-                    // The same note field is titled as a rejection note or a submission note
+                    // The note is the reviewer's; it is titled as a rejection note or a review note
                     // depending on status.
                     SnInfoCard(
-                        title = if (detail.status == EnglishReviewStatus.REJECTED) "拒绝备注" else "提交备注",
+                        title = if (detail.status == EnglishReviewStatus.REJECTED) "驳回备注" else "审核备注",
                         body = detail.note,
                     )
                 }
             }
+            item(content = ComposableSingletonsEnglishReviewScreen.lambda_2)
             item { EnglishCreditsNote() }
         }
 
@@ -441,6 +444,26 @@ private fun EnglishDetail(
     }
 }
 
+/** 详情里的备注卡：小标题 + 正文。 */
+@Composable
+private fun SnInfoCard(title: String, body: String) {
+    SnSoftCard {
+        Text(title, style = SnTypography.typography.labelSmall, color = SnColors.textSecondary)
+        Spacer(Modifier.height(SnDimen.space4))
+        Text(body, style = SnTypography.typography.bodyMedium, color = SnColors.textPrimary)
+    }
+}
+
+/** 列表和详情末尾的说明：通过奖励记到哪里。 */
+@Composable
+private fun EnglishCreditsNote() {
+    Text(
+        text = "通过后奖励的 30 / 50 分钟会加到孩子今天的可用时长里，孩子端立刻能看到。",
+        color = SnColors.textDisabled,
+        style = SnTypography.typography.labelSmall,
+    )
+}
+
 /** 详情页的提交信息：孩子、单元、数量、时间和状态。 */
 @Composable
 internal fun SubmissionMetaCard(
@@ -449,7 +472,7 @@ internal fun SubmissionMetaCard(
 ) {
     SnCard {
         MetaRow(label = "孩子", value = childName)
-        MetaRow(label = "单元", value = unitText(detail))
+        MetaRow(label = "单元", value = detail.unitText())
         MetaRow(label = "本次背诵", value = "${detail.itemCount} 个词/句")
         MetaRow(label = "提交时间", value = englishTimeText(detail.createdAt))
         MetaRow(label = "状态", value = detail.statusText())
@@ -571,11 +594,11 @@ private fun RejectDialog(
     // 错误和提交中提示放在弹窗内容里。
     SnPickerSheet(
         title = "驳回这次背诵",
-        body = "孩子会看到你的备注，并按提示重背一遍",
-        primaryLabel = "确认驳回",
+        note = "孩子会看到你的备注，并按提示重背一遍",
+        confirmText = "确认驳回",
         onDismiss = onClose,
-        onPrimary = onReject,
-        primaryEnabled = !submitting,
+        onConfirm = onReject,
+        confirmEnabled = !submitting,
     ) {
         SnTextField(
             label = "备注（可选）",

@@ -182,9 +182,9 @@ class EnglishReviewViewModel : ViewModel() {
             detailId = submissionId,
             photo = EnglishPhotoState.Idle,
             reviewError = null,
-            rejectDialog = false,
+            rejectOpen = false,
             rejectNote = "",
-            submitError = null,
+            rejectError = null,
         )
         releasePhoto()
         val detail = uiState.submission(submissionId)
@@ -200,7 +200,7 @@ class EnglishReviewViewModel : ViewModel() {
     }
 
     fun closeDetail() {
-        uiState = uiState.copy(detailId = null, rejectDialog = false, rejectNote = "", submitError = null)
+        uiState = uiState.copy(detailId = null, rejectOpen = false, rejectNote = "", rejectError = null)
         releasePhoto()
     }
 
@@ -301,18 +301,18 @@ class EnglishReviewViewModel : ViewModel() {
         val detail = uiState.submission(uiState.detailId) ?: return
         if (detail.status != EnglishReviewStatus.PENDING) return
         if (uiState.reviewing != null) return
-        uiState = uiState.copy(rejectDialog = true, rejectNote = "", submitError = null)
+        uiState = uiState.copy(rejectOpen = true, rejectNote = "", rejectError = null)
     }
 
     fun closeRejectDialog() {
         if (uiState.reviewing != null) return
-        uiState = uiState.copy(rejectDialog = false, rejectNote = "", submitError = null)
+        uiState = uiState.copy(rejectOpen = false, rejectNote = "", rejectError = null)
     }
 
     fun updateRejectNote(text: String) {
         // The note is capped at REJECT_NOTE_MAX (200) UTF-16 chars. Editing the note clears the
         // previous submit error.
-        uiState = uiState.copy(rejectNote = text.take(REJECT_NOTE_MAX), submitError = null)
+        uiState = uiState.copy(rejectNote = text.take(REJECT_NOTE_MAX), rejectError = null)
     }
 
     fun reject() {
@@ -332,7 +332,7 @@ class EnglishReviewViewModel : ViewModel() {
         // The reviewing field is therefore set before this call returns.
         if (uiState.reviewing != null) return
         viewModelScope.launch {
-            uiState = uiState.copy(reviewing = action, reviewError = null, submitError = null)
+            uiState = uiState.copy(reviewing = action, reviewError = null, rejectError = null)
             when (val result = EnglishGuardian.review(sid, approved, rewardMinutes, note)) {
                 is ApiResult.Success -> {
                     val reviewed = result.data
@@ -352,9 +352,9 @@ class EnglishReviewViewModel : ViewModel() {
                         toast = text,
                         reviewing = null,
                         reviewError = null,
-                        rejectDialog = false,
+                        rejectOpen = false,
                         rejectNote = "",
-                        submitError = null,
+                        rejectError = null,
                     )
                     // closeDetail clears detailId and releases the photo. The refresh that follows
                     // then loads server state to replace the local patch from applyReviewed.
@@ -366,7 +366,7 @@ class EnglishReviewViewModel : ViewModel() {
                     uiState = uiState.copy(
                         reviewing = null,
                         reviewError = result.message,
-                        submitError = result.message,
+                        rejectError = result.message,
                     )
                     // 再拉一次确认：若这条提交已不在待批改列表，提示父母它已被处理。
                     verifyAfterFailure(sid, result.message)
@@ -405,7 +405,7 @@ class EnglishReviewViewModel : ViewModel() {
             } else uiState.history
             merged
         }
-        val finalLabel = freshDetail?.let { statusText(it) } ?: "已被处理"
+        val finalLabel = freshDetail?.let { it.statusText() } ?: "已被处理"
         uiState = uiState.copy(
             pending = nextPending,
             history = nextHistory,
@@ -413,9 +413,9 @@ class EnglishReviewViewModel : ViewModel() {
             toast = "这条提交已经审核过了（现在：$finalLabel）。服务端原话：$originalError",
             detailId = null,
             reviewError = null,
-            rejectDialog = false,
+            rejectOpen = false,
             rejectNote = "",
-            submitError = null,
+            rejectError = null,
         )
         releasePhoto()
     }

@@ -21,7 +21,7 @@ internal object ComposableSingletonsHomeScreenKt {
         Text(
             text = greetingText(),
             modifier = Modifier.padding(bottom = SnDimen.space4),
-            color = SnColors.PrussianBlue,
+            color = SnColors.prussianBlue,
             style = SnTypography.typography.titleSmall,
         )
     }
@@ -30,7 +30,7 @@ internal object ComposableSingletonsHomeScreenKt {
     val `lambda-2`: @Composable RowScope.() -> Unit = {
         Text(
             text = "好的",
-            color = SnColors.DoghouseRed,
+            color = SnColors.doghouseRed,
             style = SnTypography.typography.labelLarge,
         )
     }
@@ -39,7 +39,7 @@ internal object ComposableSingletonsHomeScreenKt {
     val `lambda-3`: @Composable () -> Unit = {
         Text(
             text = "邀请孩子绑定",
-            color = SnColors.TextPrimary,
+            color = SnColors.textPrimary,
             style = SnTypography.typography.titleLarge,
         )
     }

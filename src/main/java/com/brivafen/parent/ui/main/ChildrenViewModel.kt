@@ -54,7 +54,7 @@ class ChildrenViewModel : ViewModel() {
             // A versionCode of 0 or below is treated as no known version.
             runCatching { ServiceLocator.appUpdater.latest(APP_CHILD) }.getOrNull()
                 ?.takeIf { it.versionCode > 0 }
-                ?.let { uiState = uiState.copy(latestVersionCode = it.versionCode) }
+                ?.let { uiState = uiState.copy(childLatestVersionCode = it.versionCode) }
         }
     }
 
@@ -99,13 +99,13 @@ class ChildrenViewModel : ViewModel() {
 
     fun refresh() {
         viewModelScope.launch {
-            uiState = uiState.copy(isLoading = true, errorMessage = null)
+            uiState = uiState.copy(loading = true, error = null)
             when (val result = parentRepository.children()) {
                 is ApiResult.Success -> {
                     val children = result.data.children
                     uiState = uiState.copy(
-                        isLoading = false,
-                        errorMessage = null,
+                        loading = false,
+                        error = null,
                         children = children,
                         selectedChildUid = uiState.selectedChildUid ?: children.firstOrNull()?.uid
                     )
@@ -114,7 +114,7 @@ class ChildrenViewModel : ViewModel() {
                     // successful refresh.
                     ParentGuardian.connectRealtime()
                 }
-                is ApiResult.Failure -> uiState = uiState.copy(isLoading = false, errorMessage = result.message)
+                is ApiResult.Failure -> uiState = uiState.copy(loading = false, error = result.message)
             }
         }
     }
@@ -168,7 +168,7 @@ class ChildrenViewModel : ViewModel() {
                 onTick = { remaining ->
                     uiState = uiState.copy(pauseRemaining = uiState.pauseRemaining + (childUid to remaining))
                 },
-                onExpire = {
+                onFinished = {
                     pauseCountdowns.remove(childUid)?.stop()
                     uiState = uiState.copy(
                         pauses = uiState.pauses - childUid,
@@ -189,19 +189,19 @@ class ChildrenViewModel : ViewModel() {
         uiState = uiState.copy(
             adjustTarget = child,
             adjustIsPenalty = isPenalty,
-            adjustSucceeded = false,
+            adjustSuccess = false,
             adjustAddedMinutes = 0,
-            errorMessage = null
+            error = null
         )
     }
 
     fun closeAdjustDialog() {
-        uiState = uiState.copy(adjustTarget = null, adjustIsPenalty = false, adjustSucceeded = false, adjustAddedMinutes = 0)
+        uiState = uiState.copy(adjustTarget = null, adjustIsPenalty = false, adjustSuccess = false, adjustAddedMinutes = 0)
     }
 
     /** 切换加时 / 扣时方向。 */
     fun switchAdjustMode(isPenalty: Boolean) {
-        uiState = uiState.copy(adjustIsPenalty = isPenalty, adjustSucceeded = false, adjustAddedMinutes = 0, errorMessage = null)
+        uiState = uiState.copy(adjustIsPenalty = isPenalty, adjustSuccess = false, adjustAddedMinutes = 0, error = null)
     }
 
     /**
@@ -213,7 +213,7 @@ class ChildrenViewModel : ViewModel() {
         val target = uiState.adjustTarget ?: return
         // Inclusive range: 0 and 241 are rejected here, before the dedupe state is touched.
         if (minutes !in 1..240) {
-            uiState = uiState.copy(errorMessage = "时间需在 1-240 分钟之间")
+            uiState = uiState.copy(error = "时间需在 1-240 分钟之间")
             return
         }
         // Fingerprint is the child, minutes and direction, e.g. "c1:30:false". It is stored before
@@ -229,7 +229,7 @@ class ChildrenViewModel : ViewModel() {
         lastAdjustAtMs = now
 
         viewModelScope.launch {
-            uiState = uiState.copy(isAdjusting = true, errorMessage = null)
+            uiState = uiState.copy(adjustSubmitting = true, error = null)
             // Exactly one side is non-null, e.g. a 15-minute penalty sends (null, 15).
             val (bonus, penalty) = if (isPenalty) Pair(null, minutes) else Pair(minutes, null)
             when (val result = parentRepository.adjustTime(target.uid, bonus, penalty)) {
@@ -238,18 +238,18 @@ class ChildrenViewModel : ViewModel() {
                     // match the server.
                     if (result.data.duplicated) {
                         uiState = uiState.copy(
-                            isAdjusting = false,
-                            errorMessage = result.data.message ?: "检测到重复提交，已忽略这次"
+                            adjustSubmitting = false,
+                            error = result.data.message ?: "检测到重复提交，已忽略这次"
                         )
                         refresh()
                         return@launch
                     }
                     val added = if (isPenalty) result.data.penaltyMinutesAdded else result.data.bonusMinutesAdded
                     uiState = uiState.copy(
-                        isAdjusting = false,
-                        adjustSucceeded = true,
+                        adjustSubmitting = false,
+                        adjustSuccess = true,
                         adjustAddedMinutes = added,
-                        toastMessage = if (isPenalty) {
+                        toast = if (isPenalty) {
                             "已为 ${target.displayName} 扣减 $added 分钟"
                         } else {
                             "已为 ${target.displayName} 增加 $added 分钟"
@@ -257,7 +257,7 @@ class ChildrenViewModel : ViewModel() {
                     )
                     refresh()
                 }
-                is ApiResult.Failure -> uiState = uiState.copy(isAdjusting = false, errorMessage = result.message)
+                is ApiResult.Failure -> uiState = uiState.copy(adjustSubmitting = false, error = result.message)
             }
         }
     }
@@ -265,17 +265,17 @@ class ChildrenViewModel : ViewModel() {
     /** 生成邀请码展示给家长 */
     fun generateInvite() {
         viewModelScope.launch {
-            uiState = uiState.copy(inviteLoading = true, errorMessage = null)
+            uiState = uiState.copy(inviteLoading = true, error = null)
             when (val result = parentRepository.generateInvite()) {
                 is ApiResult.Success -> uiState = uiState.copy(inviteLoading = false, inviteCode = result.data.code)
-                is ApiResult.Failure -> uiState = uiState.copy(inviteLoading = false, errorMessage = result.message)
+                is ApiResult.Failure -> uiState = uiState.copy(inviteLoading = false, error = result.message)
             }
         }
     }
 
     fun dismissInvite() { uiState = uiState.copy(inviteCode = null) }
 
-    fun consumeToast() { uiState = uiState.copy(toastMessage = null) }
+    fun consumeToast() { uiState = uiState.copy(toast = null) }
 
     fun logout() {
         viewModelScope.launch {

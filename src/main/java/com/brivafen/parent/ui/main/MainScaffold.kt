@@ -144,7 +144,7 @@ private fun UnreadBadge(count: Int, inverted: Boolean) {
 
 @Composable
 fun MainScaffold(
-    onChildClick: (String) -> Unit,
+    onOpenChildSettings: (String) -> Unit,
     onLoggedOut: () -> Unit,
     /** 预选底栏 Tab；应用后调用 [onRequestedTabConsumed] */
     requestedTab: MainTab? = null,
@@ -169,6 +169,12 @@ fun MainScaffold(
 
     LaunchedEffect(childrenUi.children) {
         reviewVm.onChildrenChanged(childrenUi.children)
+    }
+
+    // HomeScreen navigates itself when loggedOut turns true; a sign-out from any other tab (e.g.
+    // Settings) must reach login too, so only one of the two watchers acts.
+    LaunchedEffect(childrenUi.loggedOut) {
+        if (childrenUi.loggedOut && selectedTab != MainTab.HOME) onLoggedOut()
     }
 
     // Unit key: connects once each time this scaffold enters composition.
@@ -238,24 +244,24 @@ fun MainScaffold(
             when (selectedTab) {
                 MainTab.HOME -> HomeScreen(
                     vm = childrenVm,
-                    onChildClick = onChildClick,
+                    onChildClick = onOpenChildSettings,
                     onLoggedOut = onLoggedOut,
                 )
                 MainTab.REVIEW -> EnglishReviewScreen(
-                    vm = reviewVm,
+                    viewModel = reviewVm,
                     children = childrenUi.children,
                 )
                 MainTab.MESSAGE -> MessageScreen(
-                    vm = messageVm,
+                    viewModel = messageVm,
                     children = childrenUi.children,
                     selectedChildUid = childrenUi.selectedChildUid,
-                    onChildSelect = childrenVm::selectChild,
+                    onSelectChild = childrenVm::selectChild,
                 )
                 MainTab.SETTINGS -> SettingsTabScreen(
-                    vm = childrenVm,
-                    onChildEdit = onChildClick,
+                    childrenViewModel = childrenVm,
+                    onChildClick = onOpenChildSettings,
                 )
-                MainTab.STATS -> StatsScreen(vm = childrenVm)
+                MainTab.STATS -> StatsScreen(childrenViewModel = childrenVm)
             }
 
             // 浮层：新作业横幅（英语）+ 新消息提示
@@ -280,7 +286,7 @@ fun MainScaffold(
                         // Fallback label when peerUid matches no known child.
                         val senderName = sender?.displayName ?: "孩子"
                         MessageNoticeBanner(
-                            senderName = senderName,
+                            childName = senderName,
                             notice = msgBanner,
                             onOpen = {
                                 sender?.let { childrenVm.selectChild(it.uid) }

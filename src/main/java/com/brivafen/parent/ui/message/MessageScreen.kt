@@ -81,9 +81,9 @@ fun MessageScreen(
     val childUid = child?.uid
 
     // Runs again whenever the resolved child changes, so the screen re-enters for the new peer.
-    // exit() runs once, when the screen leaves composition.
+    // onLeave() runs once, when the screen leaves composition.
     LaunchedEffect(childUid) { viewModel.enter(childUid) }
-    DisposableEffect(Unit) { onDispose { viewModel.exit() } }
+    DisposableEffect(Unit) { onDispose { viewModel.onLeave() } }
 
     // The toast is transient: it dismisses itself after a few seconds.
     LaunchedEffect(ui.toast) {
@@ -119,7 +119,7 @@ fun MessageScreen(
             children.isEmpty() -> SnEmptyView(
                 title = "还没有绑定孩子",
                 modifier = Modifier.weight(1f),
-                detail = "先在首页生成邀请码完成绑定，之后就能在这里和孩子互发消息",
+                description = "先在首页生成邀请码完成绑定，之后就能在这里和孩子互发消息",
             )
             // The order matters. Loading and error replace the page only while nothing is cached.
             // Once messages exist, an error shows as the inline notice below instead.
@@ -128,7 +128,7 @@ fun MessageScreen(
             ui.messages.isEmpty() -> SnEmptyView(
                 title = "还没有消息",
                 modifier = Modifier.weight(1f),
-                detail = "在这里给孩子留句话，孩子手机上的「我的时间」会收到提醒",
+                description = "在这里给孩子留句话，孩子手机上的「我的时间」会收到提醒",
             )
             else -> LazyColumn(
                 modifier = Modifier.weight(1f),
@@ -143,7 +143,7 @@ fun MessageScreen(
                 items(rows.size) { index ->
                     when (val row = rows[index]) {
                         is MessageRow.Day -> DayDivider(row.label)
-                        is MessageRow.Stamp -> StampDivider(row.time)
+                        is MessageRow.Stamp -> StampDivider(row.label)
                         is MessageRow.Bubble -> MessageBubble(row.message)
                     }
                 }
@@ -159,7 +159,7 @@ fun MessageScreen(
             childName = child?.displayName,
             canSend = childUid != null,
             onDraftChange = viewModel::updateDraft,
-            onSend = { viewModel.send(peerUid = childUid) },
+            onSend = { viewModel.send(toUid = childUid) },
             onDismissSendError = viewModel::dismissSendError,
         )
     }

@@ -110,7 +110,7 @@ class MessageViewModel : ViewModel() {
             // Cancelling here stops an in-flight load from refilling the cleared conversation.
             loadJob?.cancel()
             uiState = uiState.copy(
-                loading = false, loadError = null, messages = emptyList(), unreadCount = 0,
+                loading = false, error = null, messages = emptyList(), unreadCount = 0,
             )
             return
         }
@@ -118,19 +118,19 @@ class MessageViewModel : ViewModel() {
         // for the new one.
         loadJob?.cancel()
         loadJob = viewModelScope.launch {
-            uiState = uiState.copy(loading = true, loadError = null)
+            uiState = uiState.copy(loading = true, error = null)
             when (val result = ParentGuardian.messages(uid, 0L, DISPLAY_LIMIT, true)) {
                 is ApiResult.Success -> {
                     val messages = result.data.messages
                     // markRead = 会话已停留，落地条即读、不计未读；否则据服务端 readAt 数真未读条。
                     val unread = if (markRead) 0 else messages.count { isUnreadFromChild(it) }
                     uiState = uiState.copy(
-                        loading = false, loadError = null, messages = messages, unreadCount = unread,
+                        loading = false, error = null, messages = messages, unreadCount = unread,
                     )
                     if (markRead) markReadUpTo(messages, uid)
                 }
                 is ApiResult.Failure -> {
-                    uiState = uiState.copy(loading = false, loadError = result.message)
+                    uiState = uiState.copy(loading = false, error = result.message)
                 }
             }
         }
@@ -195,7 +195,7 @@ class MessageViewModel : ViewModel() {
             return
         }
         viewModelScope.launch {
-            uiState = uiState.copy(loadError = null, sending = true, sendError = null)
+            uiState = uiState.copy(error = null, sending = true, sendError = null)
             when (val result = ParentGuardian.sendMessage(body, toUid)) {
                 is ApiResult.Success -> {
                     val sent = result.data

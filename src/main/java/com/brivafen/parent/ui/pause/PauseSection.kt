@@ -147,7 +147,7 @@ private fun LockedCard(
         // starts directly with the lock notice.
         val untilNote = if (until != null) "预计 $until 自动解除；" else ""
         Text(
-            "$untilNote解除前孩子手机保持锁定，期间不消耗今日可用时长。",
+            "${untilNote}解除前孩子手机保持锁定，期间不消耗今日可用时长。",
             style = SnTypography.typography.bodySmall,
             color = SnColors.textSecondary,
         )

@@ -2,7 +2,5 @@ package com.brivafen.parent.ui.settings
 
 import com.brivafen.common.data.remote.dto.AppLimitRuleDto
 
-/**
- * Private, so only this file can create it.
- */
-private data class AppRuleEditTarget(val index: Int?, val rule: AppLimitRuleDto?)
+/** The weekly rule the app sheet edits; a null index (and rule) means a new one. */
+internal data class AppRuleEditTarget(val index: Int?, val rule: AppLimitRuleDto?)

@@ -19,10 +19,11 @@ import com.brivafen.common.ui.component.SnTextField
 import com.brivafen.common.ui.theme.SnColors
 import com.brivafen.common.ui.theme.SnDimen
 import com.brivafen.common.ui.theme.SnTypography
+import com.brivafen.parent.ui.pause.LockOptionChip
 
 /** One-app limit sheet: a blank/0 default limit plus a weekly rule editor. */
 @Composable
-fun ColumnScope.AppLimitSheetContent(
+internal fun ColumnScope.AppLimitSheetContent(
     limit: Int?,
     saving: Boolean,
     limitText: MutableState<String>,
@@ -57,9 +58,9 @@ fun ColumnScope.AppLimitSheetContent(
     ) {
         // The action strings "none", "whitelist" and "blacklist" are compared literally throughout
         // this sheet, so each value must match exactly.
-        ListChoice("不限", action.value == "none") { action.value = "none" }
-        ListChoice("白名单", action.value == "whitelist") { action.value = "whitelist" }
-        ListChoice("黑名单", action.value == "blacklist") { action.value = "blacklist" }
+        LockOptionChip("不限", action.value == "none") { action.value = "none" }
+        LockOptionChip("白名单", action.value == "whitelist") { action.value = "whitelist" }
+        LockOptionChip("黑名单", action.value == "blacklist") { action.value = "blacklist" }
     }
     Spacer(Modifier.height(SnDimen.space8))
     Text(

@@ -2,6 +2,7 @@ package com.brivafen.parent.ui.settings
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import com.brivafen.parent.ui.english.EnglishFeedbackBanner
 
 /** List item showing the toast / error banner of the settings screen. */
 class FeedbackBannerItem(
@@ -10,6 +11,6 @@ class FeedbackBannerItem(
     @Composable
     operator fun invoke(item: LazyItemScope) {
         // Shows the toast and error from the state given at construction.
-        FeedbackBanner(state.toast, state.error)
+        EnglishFeedbackBanner(state.toast, state.error)
     }
 }

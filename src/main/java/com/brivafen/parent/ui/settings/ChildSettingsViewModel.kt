@@ -41,11 +41,11 @@ class ChildSettingsViewModel : ViewModel() {
                 pauseRemainingSeconds = remaining,
             )
         },
-        onExpire = {
+        onFinished = {
             uiState = uiState.copy(
                 pause = null,
                 pauseRemainingSeconds = 0L,
-                message = "锁定时间到，已自动解除锁定",
+                toast = "锁定时间到，已自动解除锁定",
             )
             // 到点之后问一次服务端，把状态拉齐。
             refreshPauseState()
@@ -113,7 +113,7 @@ class ChildSettingsViewModel : ViewModel() {
             uiState = uiState.copy(englishLoading = true, englishError = null)
             when (val result = EnglishGuardian.submissions(childUid, "all", 20)) {
                 is ApiResult.Success -> uiState = uiState.copy(
-                    english = buildEnglishPlan(result.data),
+                    englishPlan = buildEnglishPlan(result.data),
                     englishLoading = false,
                     englishError = null,
                 )
@@ -127,7 +127,7 @@ class ChildSettingsViewModel : ViewModel() {
     }
 
     fun consumeToast() {
-        uiState = uiState.copy(message = null)
+        uiState = uiState.copy(toast = null)
     }
 
     fun setTotalLimit(minutes: Int) {
@@ -412,7 +412,7 @@ class ChildSettingsViewModel : ViewModel() {
                 false
             }
             is ApiResult.Success -> {
-                uiState = uiState.copy(saving = false, policy = applied.data, message = successMessage)
+                uiState = uiState.copy(saving = false, policy = applied.data, toast = successMessage)
                 true
             }
         }
@@ -427,7 +427,7 @@ class ChildSettingsViewModel : ViewModel() {
         // Suppose "bonus:10" is tapped at t=0 and t=800: the second tap is ignored. A tap at
         // t=1200 is sent. Ignored taps do not move the window.
         if (key == lastAdjustKey && now - lastAdjustAtMs < ADJUST_DEBOUNCE_MS) {
-            uiState = uiState.copy(message = "刚才已经提交过同样的调整，这次点击被忽略")
+            uiState = uiState.copy(toast = "刚才已经提交过同样的调整，这次点击被忽略")
             return
         }
         // The key is recorded before the request finishes, so an identical retry within 1000 ms is
@@ -450,7 +450,7 @@ class ChildSettingsViewModel : ViewModel() {
                         else -> "已增加 ${result.data.bonusMinutesAdded} 分钟"
                     }
                     // `load(force = true)` also reloads the English data.
-                    uiState = uiState.copy(saving = false, message = msg)
+                    uiState = uiState.copy(saving = false, toast = msg)
                     // 本地快照不会自己更新，重新加载以刷新今日调整流水和可用时间。
                     load(uiState.childUid, force = true)
                 }
@@ -465,7 +465,7 @@ class ChildSettingsViewModel : ViewModel() {
             uiState = uiState.copy(saving = true, error = null)
             when (val result = parentRepository.cancelAdjustment(uiState.childUid, id)) {
                 is ApiResult.Success -> {
-                    uiState = uiState.copy(saving = false, message = result.data.message ?: "已撤销这条调整")
+                    uiState = uiState.copy(saving = false, toast = result.data.message ?: "已撤销这条调整")
                     load(uiState.childUid, force = true)
                 }
                 is ApiResult.Failure -> uiState = uiState.copy(saving = false, error = result.message)
@@ -479,7 +479,7 @@ class ChildSettingsViewModel : ViewModel() {
             uiState = uiState.copy(saving = true, error = null)
             when (val result = parentRepository.clearTodayAdjustments(uiState.childUid)) {
                 is ApiResult.Success -> {
-                    uiState = uiState.copy(saving = false, message = result.data.message ?: "已清零今天的调整")
+                    uiState = uiState.copy(saving = false, toast = result.data.message ?: "已清零今天的调整")
                     load(uiState.childUid, force = true)
                 }
                 is ApiResult.Failure -> uiState = uiState.copy(saving = false, error = result.message)
@@ -494,7 +494,7 @@ class ChildSettingsViewModel : ViewModel() {
                 is ApiResult.Success -> {
                     uiState = uiState.copy(
                         saving = false,
-                        message = "已解除守护，孩子端现在可以卸载了",
+                        toast = "已解除守护，孩子端现在可以卸载了",
                     )
                     load(uiState.childUid, force = true)
                 }
@@ -510,7 +510,7 @@ class ChildSettingsViewModel : ViewModel() {
                 is ApiResult.Success -> {
                     uiState = uiState.copy(
                         saving = false,
-                        message = "已恢复守护，孩子端的限制与防卸载重新生效",
+                        toast = "已恢复守护，孩子端的限制与防卸载重新生效",
                     )
                     load(uiState.childUid, force = true)
                 }
@@ -548,7 +548,7 @@ class ChildSettingsViewModel : ViewModel() {
                         pauseSubmitting = false,
                         pauseError = null,
                         pausePickerOpen = false,
-                        message = if (minutes == null) {
+                        toast = if (minutes == null) {
                             "已锁定手机（不设时限，解除前一直有效）"
                         } else {
                             "已锁定手机 $minutes 分钟，到点自动解除"
@@ -584,7 +584,7 @@ class ChildSettingsViewModel : ViewModel() {
                     uiState = uiState.copy(
                         pauseSubmitting = false,
                         pauseError = null,
-                        message = "已解除锁定，孩子端恢复原策略",
+                        toast = "已解除锁定，孩子端恢复原策略",
                     )
                     // The local pause and countdown are cleared right away instead of waiting for
                     // the server to confirm.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.brivafen.common.data.remote.dto.PolicyDto
 
-private class DowntimeItem(
+internal class DowntimeItem(
     private val policy: PolicyDto,
     private val state: ChildSettingsUiState,
     private val viewModel: ChildSettingsViewModel,

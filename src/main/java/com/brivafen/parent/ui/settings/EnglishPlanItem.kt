@@ -14,11 +14,11 @@ internal class EnglishPlanItem(
 ) {
     val content: @Composable LazyItemScope.() -> Unit = {
         EnglishPlanSection(
-            plan = state.englishPlan,
+            ui = state.englishPlan,
             loading = state.englishLoading,
             error = state.englishError,
             onOpenReview = onOpenEnglishReview,
-            onRefresh = { viewModel.loadEnglish() },
+            onRetry = { viewModel.loadEnglish() },
         )
     }
 }

@@ -14,11 +14,11 @@ internal class PauseItem(
     val content: @Composable LazyItemScope.() -> Unit = {
         PauseSection(
             childName = state.childName.ifBlank { "孩子" },
-            pause = state.pause,
-            remainingSeconds = state.pauseRemainingSeconds,
+            dto = state.pause,
+            countdownSeconds = state.pauseRemainingSeconds,
             submitting = state.pauseSubmitting,
-            onStartRequest = viewModel::openPausePicker,
-            onResumeRequest = viewModel::resumePause,
+            onOpenPicker = viewModel::openPausePicker,
+            onResume = viewModel::resumePause,
         )
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class TodayAdjustmentsItem(
+internal class TodayAdjustmentsItem(
     private val state: ChildSettingsUiState,
     private val viewModel: ChildSettingsViewModel,
 ) {
@@ -16,8 +16,8 @@ private class TodayAdjustmentsItem(
             state.adjustments,
             state.adjustmentSummary,
             state.saving,
-            remember(viewModel) { viewModel::adjustmentAction },
-            remember(viewModel) { viewModel::adjustmentReference },
+            remember(viewModel) { CancelAdjustmentFunction(viewModel) },
+            remember(viewModel) { ClearTodayAdjustmentsFunction(viewModel) },
         )
     }
 }

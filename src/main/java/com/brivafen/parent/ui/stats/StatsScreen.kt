@@ -74,7 +74,7 @@ fun StatsScreen(childrenViewModel: ChildrenViewModel) {
             SnEmptyView(
                 title = "还没有绑定孩子",
                 modifier = Modifier.weight(1f),
-                subtitle = "绑定后即可查看使用统计",
+                description = "绑定后即可查看使用统计",
             )
             // Column is inline, so this return leaves StatsScreen itself. The child tabs, period
             // tabs and list are not composed when no child is bound.
@@ -91,9 +91,9 @@ fun StatsScreen(childrenViewModel: ChildrenViewModel) {
             // keys in a lazy list.
             items(childrenState.children, key = { it.uid }) { child ->
                 ChildChip(
-                    label = child.childName ?: "孩子",
-                    selected = child.uid == childrenState.selectedUid,
-                    onClick = { childrenViewModel.select(child.uid) },
+                    label = child.displayName.ifBlank { "孩子" },
+                    selected = child.uid == childrenState.selectedChildUid,
+                    onClick = { childrenViewModel.selectChild(child.uid) },
                 )
             }
         }
@@ -118,7 +118,7 @@ fun StatsScreen(childrenViewModel: ChildrenViewModel) {
         // The full-screen loader shows only before the first result. On a reload, such as a period
         // switch, the old usage stays visible until new data arrives.
         if (state.loading && state.usage == null) {
-            SnLoadingView(text = "正在统计…")
+            SnLoadingView(message = "正在统计…")
             // This returns from StatsScreen, so the list below is skipped while this loader shows.
             return
         }
