@@ -2,6 +2,7 @@ package com.brivafen.parent
 
 import android.os.Looper
 import com.brivafen.common.di.ServiceLocator
+import com.brivafen.parent.data.ParentGuardian
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
@@ -32,7 +33,8 @@ class StubServer : ExternalResource() {
     }
 
     override fun after() {
-        ServiceLocator.socketManager.disconnect()
+        // ParentGuardian is process-wide and outlives the test's Application; reset its connect flag.
+        ParentGuardian.disconnectRealtime()
         process?.destroy()
         process?.waitFor(5, TimeUnit.SECONDS)
     }
