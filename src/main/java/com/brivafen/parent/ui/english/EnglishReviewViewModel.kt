@@ -166,11 +166,14 @@ class EnglishReviewViewModel : ViewModel() {
         loaded = true
         lastLoadAt = System.currentTimeMillis()
 
-        // 当前打开的提交已经不在列表里时，关掉大图
+        // 当前打开的提交已经不在列表里时，关掉大图；刚从通知打开、这次才拉到的提交，现在加载照片
         uiState.detailId?.let { sid ->
-            if (uiState.submission(sid) == null) {
+            val detail = uiState.submission(sid)
+            if (detail == null) {
                 uiState = uiState.copy(detailId = null)
                 releasePhoto()
+            } else if (detail.hasPhoto && uiState.photo == EnglishPhotoState.Idle) {
+                loadPhoto(sid)
             }
         }
     }

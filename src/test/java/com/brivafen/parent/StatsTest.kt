@@ -1,0 +1,45 @@
+package com.brivafen.parent
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.brivafen.parent.ui.stats.StatsPeriod
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** Usage stats of the selected child: totals, period switch, trend chart and rankings from the seed. */
+@RunWith(AndroidJUnit4::class)
+class StatsTest {
+    @get:Rule val server = StubServer()
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test
+    fun totalsPeriodChartAndRankings() {
+        compose.openMain(server, "统计")
+        // 今日: 小明 used 20 + 15 + 10 minutes today, so both today and the total read 45.
+        compose.see("45 分钟", times = 2)
+        compose.onNodeWithText("本周").performClick()
+        // The seeded week: 45 + 95 + 40 + 95 + 0 + 40 + 70 minutes.
+        compose.see("6 小时 25 分钟")
+        compose.see(LocalDate.now().minusDays(6).toString()) // the trend chart's first day
+        val list = compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+        listOf("应用使用", "王者荣耀", "微信", "有道词典").forEach { list.performScrollToNode(hasText(it)) }
+        compose.see("2 小时 15 分钟") // 王者荣耀: 10 + 40 + 55 + 30
+    }
+
+    @Test
+    fun periodRanges() {
+        val today = LocalDate.now()
+        assertEquals(today.toString() to today.toString(), StatsPeriod.TODAY.range())
+        assertEquals(today.minusDays(6).toString() to today.toString(), StatsPeriod.WEEK.range())
+        assertEquals(today.minusDays(29).toString() to today.toString(), StatsPeriod.MONTH.range())
+    }
+}
