@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -78,6 +79,12 @@ fun ChildSettingsScreen(
             viewModel.consumeToast()
         }
     }
+    val listState = rememberLazyListState()
+    // The banner is the list's first item, out of view once the list has moved (a focused field
+    // scrolls it too), so each new message scrolls back to it.
+    LaunchedEffect(state.toast, state.error) {
+        if (state.toast != null || state.error != null) listState.animateScrollToItem(0)
+    }
     val childName = state.childName.ifBlank { "孩子" }
 
     Column(modifier = Modifier.fillMaxSize().background(SnColors.background)) {
@@ -96,6 +103,7 @@ fun ChildSettingsScreen(
             )
             else -> LazyColumn(
                 modifier = Modifier.weight(1f),
+                state = listState,
                 contentPadding = PaddingValues(horizontal = SnDimen.pageHorizontal, vertical = SnDimen.space16),
                 verticalArrangement = Arrangement.spacedBy(SnDimen.space24),
             ) {
