@@ -11,6 +11,7 @@ import com.brivafen.common.data.remote.dto.PauseStateDto
 import com.brivafen.common.di.ServiceLocator
 import com.brivafen.parent.data.ParentGuardian
 import com.brivafen.parent.ui.pause.PauseCountdown
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
@@ -97,8 +98,8 @@ class ChildrenViewModel : ViewModel() {
         viewModelScope.launch { ParentGuardian.pauseEvents.collectLatest { refreshPauses(uiState.children) } }
     }
 
-    fun refresh() {
-        viewModelScope.launch {
+    fun refresh(): Job {
+        return viewModelScope.launch {
             uiState = uiState.copy(loading = true, error = null)
             when (val result = parentRepository.children()) {
                 is ApiResult.Success -> {
@@ -237,11 +238,12 @@ class ChildrenViewModel : ViewModel() {
                     // The server can flag a repeat too; the list is still reloaded so the cards
                     // match the server.
                     if (result.data.duplicated) {
+                        // Reloaded first: a reload clears error, and the server's message must stay.
+                        refresh().join()
                         uiState = uiState.copy(
                             adjustSubmitting = false,
                             error = result.data.message ?: "检测到重复提交，已忽略这次"
                         )
-                        refresh()
                         return@launch
                     }
                     val added = if (isPenalty) result.data.penaltyMinutesAdded else result.data.bonusMinutesAdded
