@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brivafen.common.data.remote.dto.UserDto
 import com.brivafen.common.di.ServiceLocator
@@ -176,7 +175,7 @@ internal fun ComposeTestRule.openMain(server: StubServer, tab: String?) {
     // realtime flag of an earlier test must not stop this one from connecting.
     ParentGuardian.disconnectRealtime()
     ServiceLocator.tokenStore.saveSession(server.parentToken(), UserDto(uid = "p1", role = "parent"))
-    ActivityScenario.launch(MainActivity::class.java)
+    server.launch(MainActivity::class.java)
     see("小明")
     tab?.let { onNodeWithContentDescription(it, useUnmergedTree = true).performClick() }
 }

@@ -23,7 +23,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brivafen.common.data.remote.dto.UserDto
@@ -56,7 +55,7 @@ class HomeTest {
 
     private fun launchMain() {
         signIn()
-        ActivityScenario.launch(MainActivity::class.java)
+        server.launch(MainActivity::class.java)
         see("小明")
     }
 
@@ -79,7 +78,7 @@ class HomeTest {
     fun childrenShowTheirStateAndSelect() {
         signIn()
         server.request("POST", "api/parent/children/c2/pause", token, """{"minutes":10}""")
-        ActivityScenario.launch(MainActivity::class.java)
+        server.launch(MainActivity::class.java)
         see("今日已用 45 分钟 / 上限 2 小时")
         scrollTo(hasText("今日已用 45 分钟 / 上限 1 小时 30 分钟"))
         compose.onNode(card("小明") and hasText("当前")).assertExists()
@@ -157,7 +156,7 @@ class HomeTest {
         signIn()
         val vm = ChildrenViewModel()
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        ActivityScenario.launch(ComponentActivity::class.java).onActivity {
+        server.launch(ComponentActivity::class.java).onActivity {
             it.setContent { MaterialTheme { HomeScreen(vm, {}, {}) } }
         }
         see("发现新版本 1.4.0")

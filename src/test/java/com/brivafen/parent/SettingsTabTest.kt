@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brivafen.common.data.remote.dto.UserDto
 import com.brivafen.common.di.ServiceLocator
@@ -42,7 +41,7 @@ class SettingsTabTest {
     @Before
     fun openChildSettings() {
         ServiceLocator.tokenStore.saveSession(server.parentToken(), UserDto(uid = "p1", role = "parent"))
-        ActivityScenario.launch(MainActivity::class.java)
+        server.launch(MainActivity::class.java)
         tapLast("设置")
         see("退出登录")
         tap("小明")

@@ -2,7 +2,6 @@ package com.brivafen.parent
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brivafen.common.data.remote.dto.UserDto
 import com.brivafen.common.di.ServiceLocator
@@ -18,7 +17,7 @@ class StartTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private fun launchAndSee(text: String) {
-        ActivityScenario.launch(MainActivity::class.java)
+        server.launch(MainActivity::class.java)
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     }
 

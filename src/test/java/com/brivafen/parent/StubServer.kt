@@ -1,6 +1,8 @@
 package com.brivafen.parent
 
+import android.app.Activity
 import android.os.Looper
+import androidx.test.core.app.ActivityScenario
 import com.brivafen.common.di.ServiceLocator
 import com.brivafen.parent.data.ParentGuardian
 import org.junit.rules.ExternalResource
@@ -17,6 +19,11 @@ import java.util.concurrent.TimeUnit
 class StubServer : ExternalResource() {
     lateinit var url: String
     private var process: Process? = null
+    private val scenarios = mutableListOf<ActivityScenario<*>>()
+
+    /** Starts [activity]; it is closed after the test, so no composition of it outlives the test. */
+    fun <A : Activity> launch(activity: Class<A>): ActivityScenario<A> =
+        ActivityScenario.launch(activity).also { scenarios += it }
 
     override fun before() {
         val port = ServerSocket(0).use { it.localPort }
@@ -33,6 +40,7 @@ class StubServer : ExternalResource() {
     }
 
     override fun after() {
+        scenarios.forEach { it.close() }
         // ParentGuardian is process-wide and outlives the test's Application; reset its connect flag.
         ParentGuardian.disconnectRealtime()
         process?.destroy()

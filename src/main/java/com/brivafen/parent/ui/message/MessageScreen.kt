@@ -83,7 +83,7 @@ fun MessageScreen(
     // Runs again whenever the resolved child changes, so the screen re-enters for the new peer.
     // onLeave() runs once, when the screen leaves composition.
     LaunchedEffect(childUid) { viewModel.enter(childUid) }
-    DisposableEffect(Unit) { onDispose { viewModel.onLeave() } }
+    DisposableEffect(Unit) { LeaveOnDispose(viewModel) }
 
     // The toast is transient: it dismisses itself after a few seconds.
     LaunchedEffect(ui.toast) {
