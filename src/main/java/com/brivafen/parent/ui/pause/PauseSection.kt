@@ -290,8 +290,8 @@ internal fun LockOptionChip(
     }
 }
 
-/** ISO 时间→24 小时 HH:mm（用于「预计 HH:mm 解除」）；失败返回 null。 */
-private fun pauseUntilText(iso: String?): String? {
+/** ISO 时间→24 小时 HH:mm（用于「预计 HH:mm 解除」和今天的加减记录）；失败返回 null。 */
+internal fun pauseUntilText(iso: String?): String? {
     if (iso.isNullOrBlank()) return null
     // The value is first parsed as an offset timestamp and shifted into the device's time zone. If
     // that fails, it is read as a bare local time, so "14:05:30" gives "14:05". Any other text

@@ -52,8 +52,7 @@ import com.brivafen.common.ui.theme.SnTypography
 import com.brivafen.common.util.minutesToText
 import com.brivafen.parent.ui.pause.LockOptionChip
 import com.brivafen.parent.ui.pause.PauseLockDialog
-import java.time.OffsetDateTime
-import java.time.ZoneId
+import com.brivafen.parent.ui.pause.pauseUntilText
 import kotlinx.coroutines.delay
 
 /** 提示条停留的时长，之后自动消失。 */
@@ -599,10 +598,7 @@ internal fun parseHhmm(text: String): Int? {
     return (h.toInt() * 60 + m.toInt()).takeIf { m.toInt() < 60 && it <= 24 * 60 }
 }
 
-/** ISO time with offset → local "HH:mm"; unreadable text is shown as it is. */
-private fun clockText(iso: String): String =
-    runCatching {
-        OffsetDateTime.parse(iso).atZoneSameInstant(ZoneId.systemDefault()).let { hhmm(it.hour * 60 + it.minute) }
-    }.getOrElse { iso }
+/** ISO time → local "HH:mm" as the pause card reads it; unreadable text is shown as it is. */
+private fun clockText(iso: String): String = pauseUntilText(iso) ?: iso
 
 internal fun totalLimitText(minutes: Int): String = if (minutes <= 0) "不限" else minutesToText(minutes)
