@@ -154,9 +154,9 @@ class MessageViewModel : ViewModel() {
         }
         viewModelScope.launch {
             when (val result = ParentGuardian.markRead(anchor.id, uid)) {
-                is ApiResult.Success -> {
-                    // This advances only on success, so after a failure the next load or push
-                    // retries the same anchor.
+                // This advances only on success, so after a failure the next load or push retries
+                // the same anchor. A mark for a peer left meanwhile leaves the new one's state alone.
+                is ApiResult.Success -> if (uid == peerUid) {
                     markedReadUpTo = anchor.id
                     uiState = uiState.copy(unreadCount = 0)
                 }

@@ -68,7 +68,10 @@ class ChildSettingsViewModel : ViewModel() {
         // A reload is skipped only when the same child already has a policy; `force` bypasses
         // this, and an early return here also skips `loadEnglish`.
         if (!force && uiState.childUid == childUid && uiState.policy != null) return
-        uiState = uiState.copy(childUid = childUid, loading = true, error = null)
+        // Another child's name and adjustments are no fallback for this one, so a switch starts
+        // from a blank state.
+        val base = if (uiState.childUid == childUid) uiState else ChildSettingsUiState()
+        uiState = base.copy(childUid = childUid, loading = true, error = null)
         viewModelScope.launch {
             // These requests run one after another. Only a policy failure is shown as an error;
             // the other results quietly fall back.
@@ -83,6 +86,8 @@ class ChildSettingsViewModel : ViewModel() {
             // If the children list fails or does not contain this child, the child is treated as
             // not released.
             val guardReleased = guard?.guardReleased == true
+            // A later load for another child owns the state now, so these results are dropped.
+            if (uiState.childUid != childUid) return@launch
             when (policyResult) {
                 is ApiResult.Failure -> uiState = uiState.copy(loading = false, error = policyResult.message)
                 is ApiResult.Success -> {
@@ -111,7 +116,9 @@ class ChildSettingsViewModel : ViewModel() {
         if (childUid.isBlank()) return
         viewModelScope.launch {
             uiState = uiState.copy(englishLoading = true, englishError = null)
-            when (val result = EnglishGuardian.submissions(childUid, "all", 20)) {
+            val result = EnglishGuardian.submissions(childUid, "all", 20)
+            if (uiState.childUid != childUid) return@launch
+            when (result) {
                 is ApiResult.Success -> uiState = uiState.copy(
                     englishPlan = buildEnglishPlan(result.data),
                     englishLoading = false,

@@ -9,6 +9,7 @@ import androidx.lifecycle.viewModelScope
 import com.brivafen.common.data.remote.ApiResult
 import com.brivafen.common.di.ServiceLocator
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -22,12 +23,18 @@ class StatsViewModel : ViewModel() {
     private val parentRepository get() = ServiceLocator.parentRepository
     private val usageRepository get() = ServiceLocator.usageRepository
 
+    // 当前加载任务；新加载前先取消旧的。
+    private var loadJob: Job? = null
+
     fun load(childUid: String, period: StatsPeriod = uiState.period) {
         // A blank uid leaves state untouched, so selectPeriod before any load does nothing.
         if (childUid.isBlank()) return
         // The previous usage stays visible while loading; only the error is cleared.
         uiState = uiState.copy(childUid = childUid, period = period, loading = true, error = null)
-        viewModelScope.launch {
+        // Cancelling first stops a slower request for the previous child or period from
+        // overwriting the state for the new one.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             val (from, to) = period.range()
             // 本地排行按截止日期计算，先于网络请求取得
             val local = usageRepository.localRanking(to)
