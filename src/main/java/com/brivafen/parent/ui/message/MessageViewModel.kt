@@ -280,3 +280,6 @@ class MessageViewModel : ViewModel() {
     private fun merge(current: List<MessageDto>, incoming: MessageDto): List<MessageDto> =
         (current.filter { it.id != incoming.id } + incoming).sortedBy { it.id }
 }
+
+// 是否为家长发出的消息。
+internal fun MessageDto.isFromParent(): Boolean = fromRole.equals("parent", ignoreCase = true)
