@@ -12,13 +12,13 @@ import com.brivafen.common.ui.theme.SnDimen
 object ComposableSingletonsEnglishReviewScreen {
     /**
      * Held in an object so each spacer lambda is created once and reused across recompositions;
-     * lambda_1 gives the larger gap.
+     * the list gets the larger gap before its credits note.
      */
-    internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
+    internal val listCreditsSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(SnDimen.space24))
     }
 
-    internal val lambda_2: @Composable LazyItemScope.() -> Unit = {
+    internal val detailCreditsSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(SnDimen.space8))
     }
 }

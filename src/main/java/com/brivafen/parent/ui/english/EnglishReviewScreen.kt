@@ -207,7 +207,7 @@ private fun EnglishList(
                         onOpenDetail = { onOpenDetail(item.submissionId) },
                     )
                 }
-                item(content = ComposableSingletonsEnglishReviewScreen.lambda_1)
+                item(content = ComposableSingletonsEnglishReviewScreen.listCreditsSpacer)
                 // The credits note is the last list item, so it scrolls with the submissions.
                 item { EnglishCreditsNote() }
             }
@@ -413,7 +413,7 @@ private fun EnglishDetail(
                     )
                 }
             }
-            item(content = ComposableSingletonsEnglishReviewScreen.lambda_2)
+            item(content = ComposableSingletonsEnglishReviewScreen.detailCreditsSpacer)
             item { EnglishCreditsNote() }
         }
 

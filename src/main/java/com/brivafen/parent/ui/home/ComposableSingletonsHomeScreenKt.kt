@@ -17,7 +17,7 @@ import com.brivafen.common.ui.theme.SnTypography
 internal object ComposableSingletonsHomeScreenKt {
 
     // Greeting header shown as the first list item
-    val `lambda-1`: @Composable LazyItemScope.() -> Unit = {
+    val greetingHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = greetingText(),
             modifier = Modifier.padding(bottom = SnDimen.space4),
@@ -27,7 +27,7 @@ internal object ComposableSingletonsHomeScreenKt {
     }
 
     // Confirm button label
-    val `lambda-2`: @Composable RowScope.() -> Unit = {
+    val okButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "好的",
             color = SnColors.doghouseRed,
@@ -36,7 +36,7 @@ internal object ComposableSingletonsHomeScreenKt {
     }
 
     // Invite dialog title
-    val `lambda-3`: @Composable () -> Unit = {
+    val inviteDialogTitle: @Composable () -> Unit = {
         Text(
             text = "邀请孩子绑定",
             color = SnColors.textPrimary,

@@ -97,7 +97,7 @@ fun HomeScreen(
             contentPadding = PaddingValues(horizontal = SnDimen.pageHorizontal, vertical = SnDimen.space16),
             verticalArrangement = Arrangement.spacedBy(SnDimen.space12),
         ) {
-            item(content = ComposableSingletonsHomeScreenKt.`lambda-1`)
+            item(content = ComposableSingletonsHomeScreenKt.greetingHeader)
 
             ui.updateInfo?.let { info ->
                 item {
@@ -179,8 +179,8 @@ fun HomeScreen(
     ui.inviteCode?.let { code ->
         AlertDialog(
             onDismissRequest = vm::dismissInvite,
-            confirmButton = { TextButton(onClick = vm::dismissInvite, content = ComposableSingletonsHomeScreenKt.`lambda-2`) },
-            title = ComposableSingletonsHomeScreenKt.`lambda-3`,
+            confirmButton = { TextButton(onClick = vm::dismissInvite, content = ComposableSingletonsHomeScreenKt.okButtonLabel) },
+            title = ComposableSingletonsHomeScreenKt.inviteDialogTitle,
             text = {
                 Column {
                     Text(code, style = SnTypography.typography.displaySmall, color = SnColors.ink)
@@ -296,7 +296,7 @@ private fun AdjustDialog(
         onDismissRequest = onClose,
         confirmButton = {
             if (ui.adjustSuccess) {
-                TextButton(onClick = onClose, content = ComposableSingletonsHomeScreenKt.`lambda-2`)
+                TextButton(onClick = onClose, content = ComposableSingletonsHomeScreenKt.okButtonLabel)
             } else {
                 SnTextButton(text = "取消", onClick = onClose)
             }
