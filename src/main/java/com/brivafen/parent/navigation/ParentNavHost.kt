@@ -59,9 +59,9 @@ fun ParentNavHost() {
         // The token is checked first, so a saved lock hash with no token still goes to login. The
         // lock screen only guards an existing session.
         startRoute = when {
-            !hasToken -> "login"
-            hasLock -> "unlock"
-            else -> "main"
+            !hasToken -> Routes.LOGIN
+            hasLock -> Routes.UNLOCK
+            else -> Routes.MAIN
         }
     }
 
@@ -73,19 +73,19 @@ fun ParentNavHost() {
     }
 
     NavHost(navController = controller, startDestination = start) {
-        composable("login") {
+        composable(Routes.LOGIN) {
             LoginScreen(onLoggedIn = {
-                controller.navigate("main") {
+                controller.navigate(Routes.MAIN) {
                     // Removing login from the stack stops Back on main from returning to it.
-                    popUpTo("login") { inclusive = true }
+                    popUpTo(Routes.LOGIN) { inclusive = true }
                 }
             })
         }
-        composable("unlock") {
+        composable(Routes.UNLOCK) {
             UnlockScreen(
                 onUnlocked = {
-                    controller.navigate("main") {
-                        popUpTo("unlock") { inclusive = true }
+                    controller.navigate(Routes.MAIN) {
+                        popUpTo(Routes.UNLOCK) { inclusive = true }
                     }
                 },
                 onLogout = {
@@ -94,7 +94,7 @@ fun ParentNavHost() {
                         // The session is cleared before navigating, so login never opens while the
                         // old token is still stored.
                         store.clearSession()
-                        controller.navigate("login") {
+                        controller.navigate(Routes.LOGIN) {
                             // Popping up to 0 inclusive empties the whole back stack, so Back from
                             // login leaves the app.
                             popUpTo(0) { inclusive = true }
@@ -103,19 +103,19 @@ fun ParentNavHost() {
                 }
             )
         }
-        composable("main") {
+        composable(Routes.MAIN) {
             MainScaffold(
                 onOpenChildSettings = { uid -> controller.navigate(Routes.childSettings(uid)) },
                 onLoggedOut = {
-                    controller.navigate("login") {
-                        popUpTo("main") { inclusive = true }
+                    controller.navigate(Routes.LOGIN) {
+                        popUpTo(Routes.MAIN) { inclusive = true }
                     }
                 },
                 requestedTab = requestedTab,
                 onRequestedTabConsumed = { requestedTab = null }
             )
         }
-        composable("childSettings/{childUid}") { backStackEntry ->
+        composable(Routes.CHILD_SETTINGS) { backStackEntry ->
             val childUid = backStackEntry.arguments?.getString("childUid") ?: ""
             ChildSettingsScreen(
                 childUid = childUid,

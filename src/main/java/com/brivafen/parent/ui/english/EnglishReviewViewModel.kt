@@ -130,8 +130,8 @@ class EnglishReviewViewModel : ViewModel() {
         val results = coroutineScope {
             kids.map { child ->
                 async {
-                    val pendingResult = EnglishGuardian.submissions(child.uid, status = "pending", limit = 20)
-                    val historyResult = EnglishGuardian.submissions(child.uid, status = "all", limit = 20)
+                    val pendingResult = EnglishGuardian.submissions(child.uid, status = EnglishGuardian.STATUS_PENDING, limit = EnglishGuardian.PAGE_SIZE)
+                    val historyResult = EnglishGuardian.submissions(child.uid, status = EnglishGuardian.STATUS_ALL, limit = EnglishGuardian.PAGE_SIZE)
                     Triple(pendingResult, historyResult, child.uid)
                 }
             }.awaitAll()
@@ -389,13 +389,13 @@ class EnglishReviewViewModel : ViewModel() {
         // shown above is left as it is.
         val detail = uiState.submission(sid) ?: return
         val childUid = detail.childUid ?: return
-        val pendingResult = EnglishGuardian.submissions(childUid, status = "pending", limit = 20)
+        val pendingResult = EnglishGuardian.submissions(childUid, status = EnglishGuardian.STATUS_PENDING, limit = EnglishGuardian.PAGE_SIZE)
         // If the pending request fails, or the submission is still pending, the review really
         // failed and the error stays visible.
         val pendingList = (pendingResult as? ApiResult.Success)?.data ?: return
         if (pendingList.any { it.submissionId == sid }) return
         // submission 已经不在 pending 里，再拉一次 all 取最新状态。
-        val allResult = EnglishGuardian.submissions(childUid, status = "all", limit = 20)
+        val allResult = EnglishGuardian.submissions(childUid, status = EnglishGuardian.STATUS_ALL, limit = EnglishGuardian.PAGE_SIZE)
         // A failed all request is treated as an empty list. The row still leaves pending, and the
         // toast falls back to the label "已被处理".
         val allList = (allResult as? ApiResult.Success)?.data ?: emptyList()

@@ -252,7 +252,7 @@ private fun StampDivider(time: String) {
 @Composable
 private fun MessageBubble(message: MessageDto) {
     // Case-insensitive match. Any other role value is drawn on the child's side.
-    val isParent = message.fromRole.equals("parent", ignoreCase = true)
+    val isParent = message.isFromParent()
     val shape = RoundedCornerShape(SnDimen.radiusCard)
     Row(Modifier.fillMaxWidth(), horizontalArrangement = if (isParent) Arrangement.End else Arrangement.Start) {
         Column(

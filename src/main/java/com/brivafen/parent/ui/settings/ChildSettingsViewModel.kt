@@ -116,7 +116,7 @@ class ChildSettingsViewModel : ViewModel() {
         if (childUid.isBlank()) return
         viewModelScope.launch {
             uiState = uiState.copy(englishLoading = true, englishError = null)
-            val result = EnglishGuardian.submissions(childUid, "all", 20)
+            val result = EnglishGuardian.submissions(childUid, EnglishGuardian.STATUS_ALL, EnglishGuardian.PAGE_SIZE)
             if (uiState.childUid != childUid) return@launch
             when (result) {
                 is ApiResult.Success -> uiState = uiState.copy(
@@ -566,7 +566,7 @@ class ChildSettingsViewModel : ViewModel() {
                         PauseStateDto(
                             true,
                             null,
-                            if (minutes == null) -1L else minutes * 60L,
+                            if (minutes == null) UNLIMITED_REMAINING else minutes * 60L,
                             note,
                         ),
                     )
