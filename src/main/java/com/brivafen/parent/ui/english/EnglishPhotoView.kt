@@ -71,10 +71,9 @@ fun EnglishPhotoArea(
         )
         return
     }
-    val keyId = submission.submissionId
     // Keyed on the submission id, so switching to another submission closes any open fullscreen
     // view.
-    var fullscreen by remember(keyId) { mutableStateOf(false) }
+    var fullscreen by remember(submission.submissionId) { mutableStateOf(false) }
     when (photo) {
         // Idle is shown the same as Loading, so no placeholder asks for a retry before a load has
         // been attempted.

@@ -385,10 +385,9 @@ class EnglishReviewViewModel : ViewModel() {
      * - all 里能找到 → 用最新状态替换或追加到 history。
      */
     private suspend fun verifyAfterFailure(sid: String, originalError: String?) {
-        // If the submission is no longer available locally, or has no childUid, the failure state
-        // shown above is left as it is.
-        val detail = uiState.submission(sid) ?: return
-        val childUid = detail.childUid ?: return
+        // If the submission is no longer available locally, the failure state shown above is left
+        // as it is.
+        val childUid = uiState.submission(sid)?.childUid ?: return
         val pendingResult = EnglishGuardian.submissions(childUid, status = EnglishGuardian.STATUS_PENDING, limit = EnglishGuardian.PAGE_SIZE)
         // If the pending request fails, or the submission is still pending, the review really
         // failed and the error stays visible.
@@ -401,14 +400,11 @@ class EnglishReviewViewModel : ViewModel() {
         val allList = (allResult as? ApiResult.Success)?.data ?: emptyList()
         val freshDetail = allList.firstOrNull { it.submissionId == sid }
         val nextPending = uiState.pending.filter { it.submissionId != sid }
-        val nextHistory = run {
-            val merged = if (freshDetail != null) {
-                val replaced = uiState.history.map { if (it.submissionId == sid) freshDetail else it }
-                if (replaced.any { it.submissionId == sid }) replaced else replaced + freshDetail
-            } else uiState.history
-            merged
-        }
-        val finalLabel = freshDetail?.let { it.statusText() } ?: "已被处理"
+        val nextHistory = if (freshDetail != null) {
+            val replaced = uiState.history.map { if (it.submissionId == sid) freshDetail else it }
+            if (replaced.any { it.submissionId == sid }) replaced else replaced + freshDetail
+        } else uiState.history
+        val finalLabel = freshDetail?.statusText() ?: "已被处理"
         uiState = uiState.copy(
             pending = nextPending,
             history = nextHistory,
@@ -443,9 +439,9 @@ class EnglishReviewViewModel : ViewModel() {
     private fun observeNotifications() {
         viewModelScope.launch {
             EnglishGuardian.notifications.collect { note ->
-                val ui = EnglishGuardian.notificationNotice(note)
-                if (ui != null) {
-                    uiState = uiState.copy(newcomer = ui)
+                val notice = EnglishGuardian.notificationNotice(note)
+                if (notice != null) {
+                    uiState = uiState.copy(newcomer = notice)
                     scheduleNotificationRefresh()
                 } else if (EnglishGuardian.looksLikeEnglishNotification(note)) {
                     scheduleNotificationRefresh()
@@ -469,9 +465,9 @@ class EnglishReviewViewModel : ViewModel() {
 
     /** 用户点横条：打开那条提交；本地还没有时 openDetail 会触发刷新。 */
     fun openFromNotice() {
-        val ui = uiState.newcomer ?: return
+        val notice = uiState.newcomer ?: return
         uiState = uiState.copy(newcomer = null)
-        openDetail(ui.submissionId)
+        openDetail(notice.submissionId)
     }
 
     fun dismissNotice() {

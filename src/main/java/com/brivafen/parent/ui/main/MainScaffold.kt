@@ -196,12 +196,11 @@ fun MainScaffold(
 
     // 切到请求的 Tab
     LaunchedEffect(requestedTab) {
-        val rt = requestedTab
         // Null means no pending request. The caller should reset requestedTab after the consumed
         // callback; otherwise asking for the same tab again leaves the key unchanged and this does
         // not rerun.
-        if (rt != null) {
-            selectedTab = rt
+        if (requestedTab != null) {
+            selectedTab = requestedTab
             onRequestedTabConsumed()
         }
     }

@@ -54,7 +54,7 @@ fun MessageNoticeBanner(
         // ellipsize rather than push the buttons out.
         Column(modifier = Modifier.weight(1f)) {
             Text(
-                text = "$childName" + "发来一条消息",
+                text = "${childName}发来一条消息",
                 style = SnTypography.typography.titleSmall,
                 color = SnColors.textPrimary,
                 maxLines = 1,

@@ -35,6 +35,11 @@ import com.brivafen.common.ui.component.snHatch
 import com.brivafen.common.ui.theme.SnColors
 import com.brivafen.common.ui.theme.SnDimen
 import com.brivafen.common.ui.theme.SnTypography
+import com.brivafen.common.util.secondsToCountdown
+import java.time.LocalTime
+import java.time.OffsetDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 
 // 「锁定手机」区块与对应 UI：
 // - PauseSection：一键锁定按钮、已锁定态卡片；
@@ -133,7 +138,7 @@ private fun LockedCard(
             Text("已锁定手机", style = SnTypography.typography.titleSmall, color = SnColors.ink)
             Spacer(Modifier.width(SnDimen.space8))
             val countdown = if (noLimit) "（未设时限）"
-                else "还剩 ${com.brivafen.common.util.secondsToCountdown(countdownSeconds)}"
+                else "还剩 ${secondsToCountdown(countdownSeconds)}"
             Text(
                 countdown,
                 style = if (noLimit) SnTypography.typography.bodyMedium else SnTypography.metricNumberSmall,
@@ -187,14 +192,12 @@ fun PauseLockDialog(
     val inputValid = customText.isBlank() || (custom != null && custom in 1..LOCK_MAX_MINUTES)
     // 实际要锁的分钟：自定义非空时取自定义值；否则取预设（null=不设时限）
     val minutes = if (customText.isNotBlank()) custom else presetMinutes
-    val title = "锁定 $childName 的手机"
-    val note_ = "锁定期间孩子手机无法使用，不影响每日可用时长的计算"
 
     // Confirm sends minutes = null for no limit and sends a blank note as null rather than an
     // empty string.
     SnPickerSheet(
-        title = title,
-        note = note_,
+        title = "锁定 $childName 的手机",
+        note = "锁定期间孩子手机无法使用，不影响每日可用时长的计算",
         onConfirm = { onConfirm(minutes, note.ifBlank { null }) },
         onDismiss = onDismiss,
         confirmText = "锁定",
@@ -297,12 +300,12 @@ internal fun pauseUntilText(iso: String?): String? {
     // that fails, it is read as a bare local time, so "14:05:30" gives "14:05". Any other text
     // yields null.
     return runCatching {
-        val ldt = java.time.OffsetDateTime.parse(iso)
-            .atZoneSameInstant(java.time.ZoneId.systemDefault()).toLocalTime()
-        ldt.format(java.time.format.DateTimeFormatter.ofPattern("HH:mm"))
+        OffsetDateTime.parse(iso)
+            .atZoneSameInstant(ZoneId.systemDefault()).toLocalTime()
+            .format(DateTimeFormatter.ofPattern("HH:mm"))
     }.getOrElse {
         runCatching {
-            java.time.LocalTime.parse(iso).format(java.time.format.DateTimeFormatter.ofPattern("HH:mm"))
+            LocalTime.parse(iso).format(DateTimeFormatter.ofPattern("HH:mm"))
         }.getOrElse { null }
     }
 }

@@ -81,11 +81,11 @@ class ChildSettingsViewModel : ViewModel() {
             val adjustments = (adjustmentsResult as? ApiResult.Success)?.data
             // 守护解除状态和显示名从孩子列表里取。
             val childrenResult = parentRepository.children()
-            val guard = (childrenResult as? ApiResult.Success)?.data
+            val child = (childrenResult as? ApiResult.Success)?.data
                 ?.children?.firstOrNull { it.uid == childUid }
             // If the children list fails or does not contain this child, the child is treated as
             // not released.
-            val guardReleased = guard?.guardReleased == true
+            val guardReleased = child?.guardReleased == true
             // A later load for another child owns the state now, so these results are dropped.
             if (uiState.childUid != childUid) return@launch
             when (policyResult) {
@@ -95,7 +95,7 @@ class ChildSettingsViewModel : ViewModel() {
                         loading = false,
                         error = null,
                         policy = policyResult.data,
-                        childName = guard?.displayName ?: uiState.childName,
+                        childName = child?.displayName ?: uiState.childName,
                         apps = (appsResult as? ApiResult.Success)?.data?.apps.orEmpty(),
                         adjustments = adjustments?.adjustments ?: uiState.adjustments,
                         adjustmentSummary = adjustments?.summary ?: uiState.adjustmentSummary,
@@ -412,8 +412,7 @@ class ChildSettingsViewModel : ViewModel() {
         // `saving` may already be true when called from `setAppLimit`; it is set again for the
         // `save` path.
         uiState = uiState.copy(saving = true, error = null)
-        val applied = parentRepository.updatePolicy(uiState.childUid, request)
-        return when (applied) {
+        return when (val applied = parentRepository.updatePolicy(uiState.childUid, request)) {
             is ApiResult.Failure -> {
                 uiState = uiState.copy(saving = false, error = applied.message)
                 false
