@@ -89,8 +89,8 @@ object EnglishGuardian {
         // absent nested objects are dropped.
         val candidates = listOfNotNull(obj, obj.optJSONObject("payload"), obj.optJSONObject("data"))
         for (item in candidates) {
-            val raw = item.opt("submissionId") ?: item.opt("submission_id")
-            val value = raw?.toString()?.trim().orEmpty()
+            val id = item.opt("submissionId") ?: item.opt("submission_id")
+            val value = id?.toString()?.trim().orEmpty()
             // A JSON null stringifies as "null". The id must parse as a positive Long, so "0",
             // "-3" or "abc" move on to the next candidate.
             if (value.isNotEmpty() && value != "null" && value.toLongOrNull()?.let { it > 0L } == true) {
@@ -110,8 +110,8 @@ object EnglishGuardian {
         fun field(key: String): String? {
             // A payload value takes precedence over a top-level one. Blank or JSON-null values
             // count as absent.
-            val raw = (payload?.opt(key) ?: obj.opt(key))?.toString()?.trim().orEmpty()
-            return raw.takeIf { it.isNotEmpty() && it != "null" }
+            val value = (payload?.opt(key) ?: obj.opt(key))?.toString()?.trim().orEmpty()
+            return value.takeIf { it.isNotEmpty() && it != "null" }
         }
 
         return EnglishSubmissionNotice(

@@ -8,10 +8,10 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
- * Малая обёртка вокруг корутины: каждые [TICK_MS] мс сообщает оставшиеся секунды.
+ * A small wrapper around a coroutine: every [TICK_MS] ms it reports the seconds left.
  *
- * [start] сам запускает корутину в переданном [CoroutineScope].
- * Повторный [start] отменяет предыдущий счёт.
+ * [start] launches the coroutine itself in the given [CoroutineScope].
+ * Calling [start] again cancels the previous count.
  */
 class PauseCountdown(
     private val scope: CoroutineScope,
@@ -20,12 +20,12 @@ class PauseCountdown(
 ) {
     private var job: Job? = null
 
-    /** true, если сейчас идёт счёт. */
+    /** True while a count is running. */
     val isRunning: Boolean get() = job?.isActive == true
 
     /**
-     * Запускает обратный отсчёт на [seconds] секунд. Остаток считается от
-     * `elapsedRealtime` на момент запуска, а не по числу тиков.
+     * Starts a countdown of [seconds] seconds. The time left is measured from
+     * `elapsedRealtime` at the start, not by counting ticks.
      */
     fun start(seconds: Long) {
         // Stopping first ensures a second start never leaves two jobs calling onTick.
@@ -62,7 +62,7 @@ class PauseCountdown(
         }
     }
 
-    /** Останавливает счёт. */
+    /** Stops the count. */
     fun stop() {
         job?.cancel()
         job = null

@@ -1,7 +1,5 @@
 package com.brivafen.parent.ui.settings
 
-import kotlin.Unit
-
 /**
  * Lets cancelAdjustment be passed wherever a (Long) -> Unit callback is expected.
  */

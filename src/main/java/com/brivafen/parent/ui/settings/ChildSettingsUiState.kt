@@ -23,17 +23,17 @@ data class ChildSettingsUiState(
     val guardReleased: Boolean = false,
     val adjustments: List<TimeAdjustmentDto> = emptyList(),
     val adjustmentSummary: TimeAdjustmentSummaryDto? = null,
-    /** Состояние паузы ребёнка; `null`, если его нет. */
+    /** The child's pause state; `null` when there is none. */
     val pause: PauseStateDto? = null,
-    /** Остаток паузы в секундах. */
+    /** Seconds left of the pause. */
     val pauseRemainingSeconds: Long = 0L,
-    /** Открыт ли выбор паузы. */
+    /** Whether the pause picker is open. */
     val pausePickerOpen: Boolean = false,
-    /** Идёт отправка паузы. */
+    /** A pause request is being sent. */
     val pauseSubmitting: Boolean = false,
-    /** Ошибка паузы, отдельная от глобального [error]. */
+    /** The pause error, kept apart from the screen-wide [error]. */
     val pauseError: String? = null,
-    /** План обучения английскому. */
+    /** The English study plan. */
     val englishPlan: EnglishPlanUi? = null,
     val englishLoading: Boolean = false,
     val englishError: String? = null,

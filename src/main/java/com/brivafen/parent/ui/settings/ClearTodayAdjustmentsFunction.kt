@@ -1,7 +1,5 @@
 package com.brivafen.parent.ui.settings
 
-import kotlin.Unit
-
 /**
  * Lets clearTodayAdjustments be passed as a () -> Unit callback.
  */
