@@ -10,6 +10,9 @@ import androidx.lifecycle.viewModelScope
 import com.brivafen.common.data.remote.ApiResult
 import com.brivafen.common.data.remote.dto.ChildCardDto
 import com.brivafen.parent.data.EnglishGuardian
+import com.brivafen.parent.data.EnglishGuardian.PAGE_SIZE
+import com.brivafen.parent.data.EnglishGuardian.STATUS_ALL
+import com.brivafen.parent.data.EnglishGuardian.STATUS_PENDING
 import com.brivafen.parent.data.EnglishReviewStatus
 import com.brivafen.parent.data.EnglishSubmissionUi
 import kotlinx.coroutines.Dispatchers
@@ -130,8 +133,8 @@ class EnglishReviewViewModel : ViewModel() {
         val results = coroutineScope {
             kids.map { child ->
                 async {
-                    val pendingResult = EnglishGuardian.submissions(child.uid, status = EnglishGuardian.STATUS_PENDING, limit = EnglishGuardian.PAGE_SIZE)
-                    val historyResult = EnglishGuardian.submissions(child.uid, status = EnglishGuardian.STATUS_ALL, limit = EnglishGuardian.PAGE_SIZE)
+                    val pendingResult = EnglishGuardian.submissions(child.uid, status = STATUS_PENDING, limit = PAGE_SIZE)
+                    val historyResult = EnglishGuardian.submissions(child.uid, status = STATUS_ALL, limit = PAGE_SIZE)
                     Triple(pendingResult, historyResult, child.uid)
                 }
             }.awaitAll()
@@ -388,13 +391,13 @@ class EnglishReviewViewModel : ViewModel() {
         // If the submission is no longer available locally, the failure state shown above is left
         // as it is.
         val childUid = uiState.submission(sid)?.childUid ?: return
-        val pendingResult = EnglishGuardian.submissions(childUid, status = EnglishGuardian.STATUS_PENDING, limit = EnglishGuardian.PAGE_SIZE)
+        val pendingResult = EnglishGuardian.submissions(childUid, status = STATUS_PENDING, limit = PAGE_SIZE)
         // If the pending request fails, or the submission is still pending, the review really
         // failed and the error stays visible.
         val pendingList = (pendingResult as? ApiResult.Success)?.data ?: return
         if (pendingList.any { it.submissionId == sid }) return
         // submission 已经不在 pending 里，再拉一次 all 取最新状态。
-        val allResult = EnglishGuardian.submissions(childUid, status = EnglishGuardian.STATUS_ALL, limit = EnglishGuardian.PAGE_SIZE)
+        val allResult = EnglishGuardian.submissions(childUid, status = STATUS_ALL, limit = PAGE_SIZE)
         // A failed all request is treated as an empty list. The row still leaves pending, and the
         // toast falls back to the label "已被处理".
         val allList = (allResult as? ApiResult.Success)?.data ?: emptyList()
